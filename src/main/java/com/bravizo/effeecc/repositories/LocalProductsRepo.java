@@ -1,0 +1,658 @@
+package com.bravizo.effeecc.repositories;
+
+import android.os.AsyncTask;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.bravizo.effeecc.ProductCommController;
+import com.bravizo.effeecc.helper.DebugLog;
+import com.bravizo.effeecc.helper.Helpers;
+import com.bravizo.effeecc.models.ProductIdentity;
+import com.bravizo.effeecc.models.ProductStatus;
+import com.bravizo.effeecc.models.ProductWeb;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Talks to one product over its TCP link. At most one request exchange runs at a time, because
+ * every request cancels the task held in asyncTask before it starts a new one.
+ */
+public class LocalProductsRepo implements ProductFeedRepo, ProductCommController.OnTcpInteractionListener {
+
+    ProductWeb product;
+    private final MutableLiveData<ProductStatus> updated = new MutableLiveData<>();
+    @Override
+    public LiveData<ProductStatus> getUpdate() {
+        return updated;
+    }
+
+    /**
+     * LiveData.setValue must run on the main thread, so update may only be called from it.
+     */
+    private void update(ProductStatus status) {
+        updated.setValue(status);
+    }
+
+    @Override
+    public void getAll(ResultHandler<List<ProductWeb>> handler) {
+
+    }
+
+    ProductCommController commController;
+
+    /**
+     * Expects a product with an IP address. The status request is queued at once, and its task
+     * waits until the TCP client reports a connection.
+     */
+    @Override
+    public void startSession(ProductWeb product) {
+        this.product = product;
+        commController = new ProductCommController(this, this.product.getIpAddr());
+        getStatus();
+    }
+
+    @Override
+    public void stopSession() {
+
+        // A cancelled exchange stops before its handler is called, so a caller waiting on that
+        // exchange gets no callback.
+        if (asyncTask != null) asyncTask.cancel(true);
+
+        if (commController != null) commController.stopClient();
+
+    }
+
+    private AsyncTask asyncTask;
+    /**
+     * Event code of the last incoming message, masked to 7 bits. A request sets it to 0 after
+     * sending, so a reply that came before that send cannot complete the new request.
+     */
+    int lastCcpAttrIn = 0;
+
+    /**
+     * Sends a request with no handler. The decoded state arrives through getUpdate() when the code
+     * 40 reply is parsed in onIncomingMessage.
+     */
+    @Override
+    public void getStatus() {
+
+        if (asyncTask != null) asyncTask.cancel(true);
+
+        asyncTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                // 0: send request, 1: wait for reply, 100: success, 101: failure
+                int _state = 0;
+                long _then = 0;
+                int _retries = 3;
+
+                // Each exchange sends up to 3 times and waits 500 ms after each send. Send,
+                // timeout (retries 2), resend, timeout (1), resend, timeout (0) gives failure
+                // after about 1.5 s once connected.
+                while (!isCancelled()) {
+
+                    switch (_state) {
+                        case 0:
+                            // Until the client is connected, the loop keeps checking without
+                            // sending, and the timeout does not run yet.
+                            if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
+                                continue;
+                            }
+                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.sendMessage(40, 0,
+                                    new byte[0]);
+                            lastCcpAttrIn = 0;
+                            _then = System.currentTimeMillis() + 500;
+                            ++_state;
+                            break;
+                        case 1:
+                            if (System.currentTimeMillis() > _then) {
+                                if (--_retries > 0) {
+                                    --_state;
+                                    continue;
+                                }
+                                _state = 101;
+                                continue;
+                            }
+                            if (lastCcpAttrIn == 40) _state = 100;
+                            break;
+                        case 100:
+                            // Cancelling itself is the only way out of the loop, because the while
+                            // condition only checks isCancelled().
+                            cancel(true);
+                            break;
+                        case 101:
+                            cancel(true);
+                            break;
+                    }
+                }
+
+
+                return null;
+            }
+        };
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    /**
+     * Sends command 55 to switch on or 54 to switch off. The payload is the two bytes from
+     * getTargetFunc. Either reply code counts as success.
+     */
+    @Override
+    public void setOnOff(final ButtonAction act, final Boolean onOff, final ResultHandler<Boolean> handler) {
+
+        if (asyncTask != null) asyncTask.cancel(true);
+
+        asyncTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                byte targetFunc = getTargetFunc(act, true);
+                byte targetValue = getTargetFunc(act, false);
+
+                int _state = 0;
+                long _then = 0;
+                int _retries = 3;
+
+                while (!isCancelled()) {
+
+                    switch (_state) {
+                        case 0:
+                            if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
+                                continue;
+                            }
+                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.sendMessage(
+                                    onOff ?
+                                            55 :
+                                            54,
+                                    0, new byte[]{targetFunc, targetValue});
+                            lastCcpAttrIn = 0;
+                            _then = System.currentTimeMillis() + 500;
+                            ++_state;
+                            break;
+                        case 1:
+                            if (System.currentTimeMillis() > _then) {
+                                if (--_retries > 0) {
+                                    --_state;
+                                    continue;
+                                }
+                                _state = 101;
+                                continue;
+                            }
+                            if (lastCcpAttrIn == 55 || lastCcpAttrIn == 54) _state = 100;
+                            break;
+                        case 100:
+                            // Handler callbacks run on the background worker thread, not the main
+                            // thread. Each runs at most once, because cancel(true) ends the loop
+                            // straight after.
+                            handler.onSuccess(true);
+                            cancel(true);
+                            break;
+                        case 101:
+                            handler.onFailure(new Exception());
+                            cancel(true);
+                            break;
+                    }
+                }
+
+
+                return null;
+            }
+        };
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Sends command 59 with the payload {group, scene}. The group is -3 (0xFD) for
+     * saunaCromoChange and -2 (0xFE) for every other action. These match the sauna and non-sauna
+     * first bytes used by getTargetFunc.
+     */
+    @Override
+    public void setScene(final ButtonAction act, final int scene, final ResultHandler<Boolean> handler) {
+
+        if (asyncTask != null) asyncTask.cancel(true);
+
+        asyncTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                // scene is cast to a byte, so only its low 8 bits are sent.
+                int _target = act == ButtonAction.saunaCromoChange ? -3 : -2;
+
+                int _state = 0;
+                long _then = 0;
+                int _retries = 3;
+
+                while (!isCancelled()) {
+
+                    switch (_state) {
+                        case 0:
+                            if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
+                                continue;
+                            }
+                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.sendMessage(59, 0,
+                                    new byte[]{(byte)_target, (byte)scene});
+                            lastCcpAttrIn = 0;
+                            _then = System.currentTimeMillis() + 500;
+                            ++_state;
+                            break;
+                        case 1:
+                            if (System.currentTimeMillis() > _then) {
+                                if (--_retries > 0) {
+                                    --_state;
+                                    continue;
+                                }
+                                _state = 101;
+                                continue;
+                            }
+                            if (lastCcpAttrIn == 59) _state = 100;
+                            break;
+                        case 100:
+                            handler.onSuccess(true);
+                            cancel(true);
+                            break;
+                        case 101:
+                            handler.onFailure(new Exception());
+                            cancel(true);
+                            break;
+                    }
+                }
+
+
+                return null;
+            }
+        };
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    /**
+     * Sends command 16 with the payload {0xFE, domain, value}. The hammam power levels use domain
+     * -1 (0xFF) and a value from hammamSetpoints. The warm levels use domain -3 (0xFD) and a value
+     * from warmSetpoints. Any other action sends domain 0xFF with value 0.
+     */
+    @Override
+    public void setSetpoint(final ButtonAction act, final ResultHandler<Boolean> handler) {
+
+        if (asyncTask != null) asyncTask.cancel(true);
+
+        asyncTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                byte _target = 0;
+                int _domain = -3;
+
+                switch(act) {
+                    case powerMin:
+                        _target = ProductStatus.hammamSetpoints[0];
+                        _domain = -1;
+                        break;
+                    case powerMed:
+                        _target = ProductStatus.hammamSetpoints[1];
+                        _domain = -1;
+                        break;
+                    case powerMax:
+                        _target = ProductStatus.hammamSetpoints[2];
+                        _domain = -1;
+                        break;
+                    case warmPowerMin:
+                        _target = ProductStatus.warmSetpoints[0];
+                        break;
+                    case warmPowerMed:
+                        _target = ProductStatus.warmSetpoints[1];
+                        break;
+                    case warmPowerMax:
+                        _target = ProductStatus.warmSetpoints[2];
+                        break;
+                    default:
+                        _domain = -1;
+                        break;
+                }
+
+                int _state = 0;
+                long _then = 0;
+                int _retries = 3;
+
+                while (!isCancelled()) {
+
+                    switch (_state) {
+                        case 0:
+                            if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
+                                continue;
+                            }
+                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.sendMessage(16, 0,
+                                    new byte[]{(byte)-2, (byte)_domain, _target});
+                            lastCcpAttrIn = 0;
+                            _then = System.currentTimeMillis() + 500;
+                            ++_state;
+                            break;
+                        case 1:
+                            if (System.currentTimeMillis() > _then) {
+                                if (--_retries > 0) {
+                                    --_state;
+                                    continue;
+                                }
+                                _state = 101;
+                                continue;
+                            }
+                            if (lastCcpAttrIn == 16) _state = 100;
+                            break;
+                        case 100:
+                            handler.onSuccess(true);
+                            cancel(true);
+                            break;
+                        case 101:
+                            handler.onFailure(new Exception());
+                            cancel(true);
+                            break;
+                    }
+                }
+
+
+                return null;
+            }
+        };
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    /**
+     * Sends command 57 with the local date and time as six bytes: year minus 2000, month, day,
+     * hour, minute, second.
+     */
+    public void setTime(final ResultHandler<Boolean> handler) {
+
+        if (asyncTask != null) asyncTask.cancel(true);
+
+        asyncTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                int _state = 0;
+                long _then = 0;
+                int _retries = 3;
+
+                while (!isCancelled()) {
+
+                    switch (_state) {
+                        case 0:
+                            if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
+                                continue;
+                            }
+                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            // The time is read when the message is built, so each retry sends the
+                            // current time.
+                            Calendar calendar = Calendar.getInstance();
+                            commController.sendMessage(57, 0,
+                                    new byte[]{(byte)(calendar.get(Calendar.YEAR) - 2000),
+                                            (byte) (calendar.get(Calendar.MONTH) + 1),
+                                            (byte) (calendar.get(Calendar.DAY_OF_MONTH)),
+                                            (byte) (calendar.get(Calendar.HOUR_OF_DAY)),
+                                            (byte) (calendar.get(Calendar.MINUTE)),
+                                            (byte) (calendar.get(Calendar.SECOND))
+                                    });
+                            lastCcpAttrIn = 0;
+                            _then = System.currentTimeMillis() + 500;
+                            ++_state;
+                            break;
+                        case 1:
+                            if (System.currentTimeMillis() > _then) {
+                                if (--_retries > 0) {
+                                    --_state;
+                                    continue;
+                                }
+                                _state = 101;
+                                continue;
+                            }
+                            if (lastCcpAttrIn == 57) _state = 100;
+                            break;
+                        case 100:
+                            handler.onSuccess(true);
+                            cancel(true);
+                            break;
+                        case 101:
+                            handler.onFailure(new Exception());
+                            cancel(true);
+                            break;
+                    }
+                }
+
+
+                return null;
+            }
+        };
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    /**
+     * Sends command 114. On success the handler receives a ProductIdentity built from the data of
+     * the last incoming message.
+     */
+    public void getIdentity(final ResultHandler<ProductIdentity> handler) {
+
+        if (asyncTask != null) asyncTask.cancel(true);
+
+        asyncTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                int _state = 0;
+                long _then = 0;
+                int _retries = 3;
+
+                while (!isCancelled()) {
+
+                    switch (_state) {
+                        case 0:
+                            if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
+                                continue;
+                            }
+                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.sendMessage(114, 0,
+                                    new byte[]{});
+                            lastCcpAttrIn = 0;
+                            _then = System.currentTimeMillis() + 500;
+                            ++_state;
+                            break;
+                        case 1:
+                            if (System.currentTimeMillis() > _then) {
+                                if (--_retries > 0) {
+                                    --_state;
+                                    continue;
+                                }
+                                _state = 101;
+                                continue;
+                            }
+                            if (lastCcpAttrIn == 114) _state = 100;
+                            break;
+                        case 100:
+                            handler.onSuccess(new ProductIdentity(lastCcpDataIn));
+                            cancel(true);
+                            break;
+                        case 101:
+                            handler.onFailure(new Exception());
+                            cancel(true);
+                            break;
+                    }
+                }
+
+
+                return null;
+            }
+        };
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    // Returns the first (value == true) or second (value == false) byte of the on/off payload
+    byte getTargetFunc(ButtonAction act, Boolean value) {
+
+        // Unlisted actions get the pair {0xFE, 0xF6}.
+        int _domain;
+        int _target;
+
+        switch(act) {
+            case saunaOnOff:
+            case biosaunaOnOff:
+                _domain = 0xfd;
+                _target = 0xfe;
+                break;
+            case saunaMoodOnOff:
+                _domain = 0xfd;
+                _target = 0xeb;
+                break;
+            case saunaCromoOnOff:
+                _domain = 0xfd;
+                _target = 0xfb;
+                break;
+            case saunaIrOnOff:
+                _domain = 0xfd;
+                _target = 0xea;
+                break;
+            case saunaPanelOnOff:
+                _domain = 0xfd;
+                _target = 0xf6;
+                break;
+            case warmOnOff:
+                _domain = 0xfe;
+                _target = 0xfd;
+                break;
+            case steamOnOff:
+                _domain = 0xfe;
+                _target = 0xff;
+                break;
+            case moodOnOff:
+                _domain = 0xfe;
+                _target = 0xeb;
+                break;
+            case cromoOnOff:
+                _domain = 0xfe;
+                _target = 0xfb;
+                break;
+            case lightOnOff:
+                _domain = 0xfe;
+                _target = 0xfc;
+                break;
+            case saunaLightOnOff:
+                _domain = 0xfd;
+                _target = 0xfc;
+                break;
+            default:
+                _domain = 0xfe;
+                _target = 0xf6;
+        }
+
+        return value ? (byte) _domain : (byte) _target;
+
+    }
+
+    /**
+     * This flag is not read or written anywhere in this class.
+     */
+    boolean initWaiting;
+
+    @Override
+    public void onIncomingMessage(ProductCommController controller, int address, int event, byte[] data) {
+
+        // Only the low 7 bits select the case. For example, event 0xA8 (168) is handled as 40.
+        switch (event & 0x7f) {
+
+            case 55:
+                DebugLog.d("Effe ECC", "CCP_CMD_ON received.");
+                break;
+
+            case 59:
+                DebugLog.d("Effe ECC", "CCP_CMD_RECALL_SCENE received.");
+                break;
+
+            case 16:
+                DebugLog.d("Effe ECC", "CCP_EV_SETPOINT_UPDATE received.");
+                break;
+
+            case 40:
+
+                DebugLog.d("Effe ECC", "CCP_CMD_GET_STATE received.");
+
+                DebugLog.d("Effe ECC", Helpers.byteArrayToHex(data));
+
+                // The status layout reads bytes up to index 24, so fewer than 25 bytes cannot be
+                // decoded. After a break here, lastCcpAttrIn is still set to 40, so a pending
+                // getStatus still ends.
+                if (data == null || data.length < 25) {
+                    DebugLog.d("Effe ECC", "CCP_CMD_GET_STATE payload too short.");
+                    break;
+                }
+
+                ProductStatus status = new ProductStatus();
+
+
+                // Byte 0 holds hammam bit flags. Bit 0x04 is not read.
+                status.hammamPanelOn = ((data[0]&0xff)&1) != 0;
+                status.hammamGV2Status = ((data[0]&0xff)&2) != 0;
+                status.hammamLightStatus = ((data[0]&0xff)&8) != 0;
+                status.hammamFanStatus = ((data[0]&0xff)&0x10) != 0;
+                status.hammamCromoStatus = ((data[0]&0xff)&0x20) != 0;
+                status.hammamMoodStatus = ((data[0]&0xff)&0x40) != 0;
+                // Single bytes are copied as they are. Masking with 0xff and casting back to byte
+                // leaves the value unchanged.
+                status.hammamCurrentTemp = (byte)(data[1]&0xff);
+                status.hammamCromoLoop = (byte)(data[17]&0xff);
+                status.hammamVapoSetpoint = (byte)(data[14]&0xff);
+                status.hammamFanSetpoint = (byte)(data[15]&0xff);
+                status.hammamDomoticOn = ((data[24]&0xff)&2) != 0;
+
+
+
+
+
+                // Byte 5 holds sauna bit flags, with all eight bits used.
+                status.saunaStatus = ((data[5]&0xff)&1) != 0;
+                status.saunaLightStatus = ((data[5]&0xff)&2) != 0;
+                status.saunaCromoStatus = ((data[5]&0xff)&4) != 0;
+                status.saunaBiosauna = ((data[5]&0xff)&8) != 0;
+                status.saunaMoodStatus = ((data[5]&0xff)&0x10) != 0;
+                status.saunaIrStatus = ((data[5]&0xff)&0x20) != 0;
+                status.saunaPanelOn = ((data[5]&0xff)&0x40) != 0;
+                status.saunaIsReady = ((data[5]&0xff)&0x80) != 0;
+                status.saunaCurrentTemp = (byte)(data[7]&0xff);
+                status.saunaSetpoint = (byte)(data[16]&0xff);
+                status.saunaCromoLoop = (byte)(data[18]&0xff);
+
+                // For product code 17 with a cromo loop of 0, the cromo bit is reported as the
+                // light status and cromo is shown as off.
+                if (product.getCode() == 17 && status.saunaCromoLoop == 0) {
+                    status.saunaLightStatus = status.saunaCromoStatus;
+                    status.saunaCromoStatus = false;
+                }
+
+                update(status);
+
+                break;
+            case 54:
+                DebugLog.d("Effe ECC", "CCP_CMD_OFF received.");
+                break;
+            case 114:
+                DebugLog.d("Effe ECC", "CCP_CMD_GET_IDENTITY received.");
+                break;
+        }
+
+        // This is recorded for every event, including codes that have no case. A request waiting
+        // for that code will complete on it.
+        lastCcpAttrIn = (event & 0x7f);
+        // The payload is kept by reference as it was received. getIdentity reads it after the 114
+        // reply.
+        lastCcpDataIn = data;
+
+    }
+
+    byte[] lastCcpDataIn;
+}

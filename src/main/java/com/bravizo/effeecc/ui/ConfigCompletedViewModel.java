@@ -1,0 +1,14 @@
+package com.bravizo.effeecc.ui;
+
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Empty ViewModel with no state or behavior of its own.
+ */
+public class ConfigCompletedViewModel extends ViewModel {
+
+    public ConfigCompletedViewModel() {
+        super();
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.bravizo.effeecc.ui;
+
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Empty ViewModel with no state or behavior of its own.
+ */
+public class InputWifiPwdViewModel extends ViewModel {
+
+    public InputWifiPwdViewModel() {
+        super();
+    }
+}

@@ -1,0 +1,13 @@
+package com.bravizo.effeecc.ui;
+
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Empty ViewModel with no state or behavior of its own.
+ */
+public class ProdSelectViewModel extends ViewModel {
+
+    public ProdSelectViewModel() {
+        super();
+    }
+}
