@@ -25,6 +25,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.bravizo.effeecc.app.EndPoints;
 import com.bravizo.effeecc.app.MyApplication;
 import com.bravizo.effeecc.helper.DebugLog;
 import com.google.android.material.textfield.TextInputLayout;
@@ -168,7 +169,7 @@ public class RegistrationActivity extends AppCompatActivity {
         }
 
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.registration.example/API/Registrazione",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, EndPoints.REGISTRATION,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

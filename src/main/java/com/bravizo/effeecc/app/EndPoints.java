@@ -3,9 +3,10 @@ package com.bravizo.effeecc.app;
 public class EndPoints {
 
     /**
-     * Every endpoint below is built from this base, so changing it moves them all.
+     * Every endpoint below is built from this base, so changing it moves them all. The system
+     * property effeecc.base_url overrides it.
      */
-    public static final String BASE_URL = "https://api.service.example/API";
+    public static final String BASE_URL = System.getProperty("effeecc.base_url", "https://api.service.example/API");
 
     public static final String REGISTRATION = BASE_URL + "/Registrazione";
     public static final String LOGIN = BASE_URL + "/Login";

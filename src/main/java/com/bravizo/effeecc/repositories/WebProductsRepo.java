@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.bravizo.effeecc.app.EndPoints;
 import com.bravizo.effeecc.app.MyApplication;
 import com.bravizo.effeecc.helper.DebugLog;
 import com.bravizo.effeecc.models.ProductStatus;
@@ -74,8 +75,7 @@ public class WebProductsRepo implements ProductFeedRepo
 	public void setOnOff(ButtonAction button, Boolean value, ResultHandler<Boolean> res)
 	{
 		switch(button){
-			case powerOn:
-			case powerOff:
+			case panelOnOff:
 				// Power off forces every hammam output off as well. Power on only sets the panel
 				// flag.
 				prodStatus.hammamPanelOn = value;
@@ -93,46 +93,46 @@ public class WebProductsRepo implements ProductFeedRepo
 
 			// Hammam /////////////////
 
-			case gocciaVapore:
+			case steamOnOff:
 				prodStatus.hammamGV2Status = value;
 				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
 				break;
 
-			case cromoLightHammam:
+			case lightOnOff:
 				prodStatus.hammamLightStatus = value;
 				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
 				break;
 
-			case cromoDynamicHammam:
+			case cromoOnOff:
 				prodStatus.hammamCromoStatus = value;
 				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
 				break;
 
-			case moodLightHammam:
+			case moodOnOff:
 				prodStatus.hammamMoodStatus = value;
 				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
 				break;
 
-			case ventilatorHammam:
+			case warmOnOff:
 				prodStatus.hammamFanStatus = value;
 				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
 				break;
 
 			// Sauna /////////////////
 
-			case vapSauna:
+			case saunaOnOff:
 				prodStatus.saunaStatus = value;
 				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
 				break;
 
-			case cromoIrSauna:
+			case saunaIrOnOff:
 				prodStatus.saunaIrStatus = value;
 				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
 				break;
 
 			// On products other than 3 and 17, turning the light on switches cromo off. Turning
 			// the light off leaves cromo unchanged.
-			case cromoLightSauna:		// CASO speciale se attiva togli il cromo
+			case saunaLightOnOff:		// CASO speciale se attiva togli il cromo
 				prodStatus.saunaLightStatus = value;
 				if((product.getCode() != 17) && (product.getCode() != 3)){
 					if(prodStatus.saunaLightStatus == true)
@@ -141,7 +141,7 @@ public class WebProductsRepo implements ProductFeedRepo
 				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
 				break;
 
-			case cromoDynamicSauna:		// se attivo il cromo spegne la luce (non per il codice 17)
+			case saunaCromoOnOff:		// se attivo il cromo spegne la luce (non per il codice 17)
 				// On codes other than 17, turning cromo on switches the light off. On code 17 only
 				// the cromo flag changes.
 				prodStatus.saunaCromoStatus = value;
@@ -158,7 +158,7 @@ public class WebProductsRepo implements ProductFeedRepo
 				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
 				break;
 
-			case moodLightSauna:
+			case saunaMoodOnOff:
 				prodStatus.saunaMoodStatus = value;
 				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
 				break;
@@ -409,7 +409,7 @@ public class WebProductsRepo implements ProductFeedRepo
 		final String id = usr.getId();
 		final String token = usr.getToken();
 
-		String url = "https://api.example/API/Prodotto";
+		String url = EndPoints.PRODUCT;
 		DebugLog.d("Effe ECC", "endpoint: " + url);
 
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -507,7 +507,7 @@ public class WebProductsRepo implements ProductFeedRepo
 					DebugLog.d("Effe ECC", e.getMessage());
 				}
 				// Every endpoint expects "Token " followed by Base64 of "id:token".
-				String basic = String.format("Token %s", Base64.encodeToString(data, Base64.DEFAULT));
+				String basic = String.format("Token %s", Base64.encodeToString(data, Base64.NO_WRAP));
 				headers.put("Authorization", basic);    // "Token base64(id:token)"
 				DebugLog.d("Effe ECC", "headers: " + headers.keySet());
 
@@ -531,7 +531,7 @@ public class WebProductsRepo implements ProductFeedRepo
 		final String id = usr.getId();
 		final String token = usr.getToken();
 
-		String url = "https://api.example/API/DisassociaProdotto";
+		String url = EndPoints.DELETE_PRODUCT;
 		DebugLog.d("ProductInfoActivity", "endpoint: " + url);
 
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -591,7 +591,7 @@ public class WebProductsRepo implements ProductFeedRepo
 				catch (UnsupportedEncodingException e) {
 					DebugLog.d("Effe ECC", e.getMessage());
 				}
-				String basic = String.format("Token %s", Base64.encodeToString(data, Base64.DEFAULT));
+				String basic = String.format("Token %s", Base64.encodeToString(data, Base64.NO_WRAP));
 				headers.put("Authorization", basic);    // "Token base64(id:token)"
 				DebugLog.d("Effe ECC", "headers: " + headers.keySet());
 
@@ -623,7 +623,7 @@ public class WebProductsRepo implements ProductFeedRepo
 		final String id = usr.getId();
 		final String token = usr.getToken();
 
-		String url = "https://api.example/API/StatoProdottoRitorno";
+		String url = EndPoints.UPD_PROD_STATE;
 		DebugLog.d("Effe ECC", "endpoint: " + url);
 
 		JSONObject params = new JSONObject();
@@ -707,7 +707,7 @@ public class WebProductsRepo implements ProductFeedRepo
 				catch (UnsupportedEncodingException e) {
 					DebugLog.d("Effe ECC", e.getMessage());
 				}
-				String basic = String.format("Token %s", Base64.encodeToString(data, Base64.DEFAULT));
+				String basic = String.format("Token %s", Base64.encodeToString(data, Base64.NO_WRAP));
 				headers.put("Content-Type", "application/json; charset=utf-8");
 				headers.put("Authorization", basic);    // "Token base64(id:token)"
 				DebugLog.d("Effe ECC", "headers: " + headers.keySet());
@@ -727,7 +727,7 @@ public class WebProductsRepo implements ProductFeedRepo
 		final String id = usr.getId();
 		final String token = usr.getToken();
 
-		String url = "https://api.example/API/StatoProdottoLineare/_ID_";
+		String url = EndPoints.PRODUCT_STATE;
 		url = url.replace("_ID_", product.getSerial());
 		DebugLog.d("Effe ECC", "endpoint: " + url);
 
@@ -781,7 +781,7 @@ public class WebProductsRepo implements ProductFeedRepo
 				catch (UnsupportedEncodingException e) {
 					DebugLog.d("Effe ECC", e.getMessage());
 				}
-				String basic = String.format("Token %s", Base64.encodeToString(data, Base64.DEFAULT));
+				String basic = String.format("Token %s", Base64.encodeToString(data, Base64.NO_WRAP));
 				headers.put("Authorization", basic);    // "Token base64(id:token)"
 				DebugLog.d("Effe ECC", "headers: " + headers.keySet());
 

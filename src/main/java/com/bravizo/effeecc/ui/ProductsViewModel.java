@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.bravizo.effeecc.CLDevice;
 import com.bravizo.effeecc.UdpReceiverTask;
+import com.bravizo.effeecc.app.EndPoints;
 import com.bravizo.effeecc.app.MyApplication;
 import com.bravizo.effeecc.helper.DebugLog;
 import com.bravizo.effeecc.models.ProductIdentity;
@@ -173,7 +174,7 @@ public class ProductsViewModel extends ViewModel implements UdpReceiverTask.Task
             String token = user.getId();
             String tokenKey = user.getToken();
 
-            String endpoint = "https://api.backend.example/API/Prodotto";
+            String endpoint = EndPoints.PRODUCT;
             DebugLog.d("Effe ECC","endpoint: " + endpoint);
 
             final StringRequest productRequest = new StringRequest(Request.Method.GET, endpoint,
@@ -245,9 +246,9 @@ public class ProductsViewModel extends ViewModel implements UdpReceiverTask.Task
                     } catch (UnsupportedEncodingException e) {
                         DebugLog.d("Effe ECC", e.getMessage());
                     }
-                    // Base64.DEFAULT ends the encoded text with a newline, which becomes part of
-                    // the header value.
-                    String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+                    // NO_WRAP keeps the encoded text on one line, with no trailing newline in the
+                    // header value.
+                    String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
                     params.put("Authorization", String.format("Token %s",base64));
                     // Only the header names are logged, not the credentials.
                     DebugLog.d("Effe ECC", "headers: " + params.keySet());

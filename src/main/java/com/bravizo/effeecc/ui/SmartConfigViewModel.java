@@ -3,6 +3,7 @@ package com.bravizo.effeecc.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -49,6 +50,12 @@ public class SmartConfigViewModel extends ViewModel implements OnSmartLinkListen
     protected Handler mViewHandler = new Handler();
 
     public SmartConfigViewModel() {
+        MyApplication.getInstance().getAppContext().registerReceiver(mReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    @Override
+    protected void onCleared() {
+        MyApplication.getInstance().getAppContext().unregisterReceiver(mReceiver);
     }
 
     private void complete(Boolean result) {
