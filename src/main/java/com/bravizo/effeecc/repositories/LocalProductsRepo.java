@@ -64,7 +64,7 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
 
     }
 
-    private AsyncTask asyncTask;
+    private AsyncTask<Void, Void, Void> asyncTask;
     /**
      * Event code of the last incoming message, masked to 7 bits. A request sets it to 0 after
      * sending, so a reply that came before that send cannot complete the new request.
