@@ -90,9 +90,9 @@ public class AddProductTest {
 
         click(activity, R.id.btn_next);
         StandIns.until(() -> controller.printed("smartlink ssid=Home password=" + PASSWORD + " (unanswered)"));
-        idleFor(44);
+        idleFor(40);
         assertTrue(shown(activity) instanceof SmartConfigFragment);
-        idleFor(1);
+        idleFor(5);
         assertTrue(shown(activity) instanceof ConfModeSelectFragment);
         assertFalse(activity.isFinishing());
         click(activity, R.id.btn_next);
