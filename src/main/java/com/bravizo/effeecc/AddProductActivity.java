@@ -64,6 +64,14 @@ public class AddProductActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
+        // On a recreation the fragment manager has already restored the step on screen, so only
+        // the chosen product type is taken back.
+        if (savedInstanceState != null)
+        {
+            prodType = (Integer) savedInstanceState.getSerializable("prodType");
+            return;
+        }
+
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         ProdSelectFragment prodSelectFragment = new ProdSelectFragment();
@@ -72,6 +80,13 @@ public class AddProductActivity
         // so only one step fragment is shown at a time.
         fragmentTransaction.add(R.id.fragment_placeholder, prodSelectFragment);
         fragmentTransaction.commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState (Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("prodType", prodType);
     }
 
 

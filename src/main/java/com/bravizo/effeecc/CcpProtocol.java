@@ -298,7 +298,8 @@ public class CcpProtocol
 
     /**
      * Builds a frame in ccpTxBuf and returns its length in bytes, or -1 when dataLen exceeds
-     * CCP_TX_MAX_BUFFER - 7 (505). Nothing is transmitted here.
+     * CCP_TX_MAX_BUFFER - 7 (505) or the escaped frame would not fit in CCP_TX_MAX_BUFFER.
+     * Nothing is transmitted here.
      */
     protected int ProtocolMsgSend (int dest, int attr, int cmd, byte data[], int dataLen)
     {
@@ -333,6 +334,9 @@ public class CcpProtocol
             if ((txByte == CCP_STX) || (txByte == CCP_ETX) || (txByte == CCP_ESC))
                 ccpTxBuf[oix++] = (byte) CCP_ESC;
             ccpTxBuf[oix++] = data[i];
+            // ETX and the checksum still need two bytes
+            if (oix > CCP_TX_MAX_BUFFER - 2)
+                return -1;
         }
 
         ccpTxBuf[oix++] = CCP_ETX;

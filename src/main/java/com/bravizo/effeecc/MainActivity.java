@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -65,18 +66,31 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The products list is the first content shown, so currentFrag starts as FragProducts to
-        // match it.
+        // match it. On a recreation the fragment manager has already restored the fragment on
+        // screen, so it is taken back, with the marker saved for it, instead of adding another.
         FragmentManager fragManager = getSupportFragmentManager();
-        FragmentTransaction fragTx = fragManager.beginTransaction();
+        if (savedInstanceState != null) {
+            Fragment shown = fragManager.findFragmentById(R.id.fragment_placeholder);
+            if (shown instanceof ProductsFragment) productsFragment = (ProductsFragment) shown;
+            currentFrag = (Frags) savedInstanceState.getSerializable("currentFrag");
+        } else {
+            FragmentTransaction fragTx = fragManager.beginTransaction();
 
-        productsFragment = new ProductsFragment();
-        fragTx.add(R.id.fragment_placeholder, productsFragment);
-        fragTx.commit();
-        currentFrag = Frags.FragProducts;
+            productsFragment = new ProductsFragment();
+            fragTx.add(R.id.fragment_placeholder, productsFragment);
+            fragTx.commit();
+            currentFrag = Frags.FragProducts;
+        }
 
         // Must run after setContentView, because the drawer and side menu views are looked up by
         // id.
         setupDrawer();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentFrag", currentFrag);
     }
 
     @Override

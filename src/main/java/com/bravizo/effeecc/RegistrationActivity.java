@@ -160,7 +160,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         final String pwd = inputPassword.getText().toString();
         final String password2 = confirmPassword.getText().toString();
-        final String email = inputEmail.getText().toString();
+        final String email = inputEmail.getText().toString().trim();
 
         // This compares the untrimmed texts, while the earlier checks trim first, so leading or
         // trailing spaces count here.
@@ -175,6 +175,10 @@ public class RegistrationActivity extends AppCompatActivity {
                     public void onResponse(String response) {
 
                         android.util.Log.e(TAG, "Registration response: " + response);
+                        // The user may have left meanwhile; a dialog needs a live window.
+                        if (isFinishing()) {
+                            return;
+                        }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                         String confMsg = ctx.getString(R.string.confirmation_email_sent);

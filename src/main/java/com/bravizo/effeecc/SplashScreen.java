@@ -65,6 +65,8 @@ public class SplashScreen extends Activity implements OnTouchListener {
 
                 @Override
                 public void run() {
+                    // Left with Back before the delay: the user has quit, so nothing opens.
+                    if (isFinishing()) return;
                     Intent i = new Intent(SplashScreen.this, LoginActivity.class);
                     startActivity(i);
 

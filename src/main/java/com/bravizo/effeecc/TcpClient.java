@@ -23,7 +23,7 @@ public class TcpClient extends CcpProtocol
 
     private String serverIP;
     private OnMessageReceived mMessageListener = null;
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
 
     OutputStream mOutputStream;
     BufferedOutputStream mBufferedOutputStream;
@@ -98,9 +98,10 @@ public class TcpClient extends CcpProtocol
 
     /**
      * Closing a socket stream closes the socket, so the blocking read in run() fails; with mRun
-     * false the loop then ends.
+     * already false the loop then ends.
      */
     public void stopClient() {
+        mRun = false;
         try {
             if (mInputStream != null) {
                 mInputStream.close();
@@ -113,8 +114,6 @@ public class TcpClient extends CcpProtocol
         catch (IOException e) {
             e.printStackTrace();
         }
-
-        mRun = false;
     }
 
     /**

@@ -55,8 +55,7 @@ public class UdpReceiverTask extends AsyncTask<Integer, Void, Map<String, String
         // Only the first port is used, as the local bind port; requests always go to port 48899.
         int port = ports[0];
         Map<String, String> results = new HashMap<String, String>();
-        try {
-            DatagramSocket sock = new DatagramSocket(null); //unbound socket, so SO_REUSEADDR can be set before binding
+        try (DatagramSocket sock = new DatagramSocket(null)) { //unbound socket, so SO_REUSEADDR can be set before binding; closed on every way out
             sock.setReuseAddress(true); //Set this socket's SO_REUSEADDR option
             sock.bind(new InetSocketAddress(port)); //The binding operation associates the socket with the local address.
             sock.setBroadcast(true); //  Enable/disable the SO_BROADCAST option

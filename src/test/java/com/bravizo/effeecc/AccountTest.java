@@ -83,11 +83,22 @@ public class AccountTest {
                     ((TextInputLayout) reg.findViewById(R.id.input_layout_password)).getError().toString());
             assertEquals(0, queued.get());
 
-            fillRegistration(reg, email, PASSWORD);
+            // left with Back before the answer: the answer shows no dialog
+            AtomicInteger answered = new AtomicInteger();
+            MyApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.incrementAndGet();
+            });
+            RegistrationActivity left = Robolectric.buildActivity(RegistrationActivity.class, toRegistration).setup().get();
+            fillRegistration(left, uniqueEmail(), PASSWORD);
+            left.getOnBackPressedDispatcher().onBackPressed();
+            StandIns.until(() -> answered.get() == 1);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+            fillRegistration(reg, " " + email + " ", PASSWORD);
             StandIns.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(reg.getString(R.string.confirmation_email_sent), shadowOf(dialog).getMessage().toString());
-            assertTrue(web.printed("registered " + email));
+            assertTrue(web.printed("registered " + email + " id"));
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(reg.isFinishing());
@@ -96,7 +107,7 @@ public class AccountTest {
             fillRegistration(again, email, PASSWORD);
             String present = again.getString(R.string.email_already_present_error);
             StandIns.until(() -> present.equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(2, queued.get());
+            assertEquals(3, queued.get());
         }
     }
 

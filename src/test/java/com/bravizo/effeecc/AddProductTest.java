@@ -26,6 +26,7 @@ import com.bravizo.effeecc.ui.ConfigCompletedFragment;
 import com.bravizo.effeecc.ui.ProdSelectFragment;
 import com.bravizo.effeecc.ui.SmartConfigFragment;
 import com.bravizo.effeecc.ui.WellcomeFragment;
+import com.hiflying.smartlink.v7.MulticastSmartLinker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -46,6 +48,7 @@ public class AddProductTest {
     private static final String PASSWORD = "wifi pass 1";
 
     private StandIns controller;
+    private static ActivityController<AddProductActivity> wizard;
 
     @After
     public void stopController() throws Exception {
@@ -100,6 +103,36 @@ public class AddProductTest {
     }
 
     @Test
+    public void leavingDuringSmartConfigStopsIt() throws Exception {
+        controller = StandIns.controller("127.0.0.33", "0A0B0C10", 1, "--no-esptouch", "--no-smartlink");
+        AddProductActivity activity = wizardToSmartConfig("127.0.0.33");
+
+        click(activity, R.id.btn_next);
+        StandIns.until(() -> controller.printed("esptouch ssid=Home"));
+        wizard.pause().stop().destroy();
+        // past the ESPTouch run that would have handed over to SmartLink
+        Thread.sleep(7000);
+        idleFor(1);
+        assertFalse(MulticastSmartLinker.getInstance().isSmartLinking());
+        assertFalse(controller.printed("smartlink"));
+    }
+
+    @Test
+    public void recreatedWizardKeepsItsStepAndProductType() throws Exception {
+        controller = StandIns.controller("127.0.0.34", "0A0B0C11", 1);
+        wizardToSmartConfig("127.0.0.34");
+        wizard.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AddProductActivity activity = wizard.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(shown(activity) instanceof SmartConfigFragment);
+
+        click(activity, R.id.btn_next);
+        StandIns.until(() -> shown(activity) instanceof ConfigCompletedFragment);
+        assertEquals(activity.getString(R.string.HAMMAM), ((TextView) activity.findViewById(R.id.title_view)).getText().toString());
+    }
+
+    @Test
     public void wifiChecksKeepTypeSelectionWithADialog() {
         wifi("Home", 2437, SupplicantState.COMPLETED);
         assertDialogOnTypeSelection(R.string.wifi_location_acces_unavailable);
@@ -133,7 +166,8 @@ public class AddProductTest {
         dhcp.ipAddress = (a[0] & 0xFF) | (a[1] & 0xFF) << 8 | (a[2] & 0xFF) << 16 | (a[3] & 0xFF) << 24;
         dhcp.netmask = 0xFFFFFFFF;
         shadowOf(wm).setDhcpInfo(dhcp);
-        AddProductActivity activity = Robolectric.buildActivity(AddProductActivity.class).setup().get();
+        wizard = Robolectric.buildActivity(AddProductActivity.class).setup();
+        AddProductActivity activity = wizard.get();
         click(activity, R.id.btn_hammam);
         assertTrue(shown(activity) instanceof WellcomeFragment);
         assertEquals(activity.getString(R.string.HAMMAM), ((TextView) activity.findViewById(R.id.title_view)).getText().toString());

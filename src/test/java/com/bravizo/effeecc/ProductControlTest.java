@@ -13,6 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.bravizo.effeecc.app.MyApplication;
 import com.bravizo.effeecc.models.ProductStatus;
 import com.bravizo.effeecc.models.ProductWeb;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductControlTest {
@@ -76,6 +79,10 @@ public class ProductControlTest {
             StandIns.until(() -> text(detail, R.id.hammam_temp).equals("Temperature: 45"));
             assertEquals("Online, last command confirmed", text(detail, R.id.status_text));
 
+            AtomicInteger answered = new AtomicInteger();
+            MyApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getMethod() == Request.Method.POST) answered.incrementAndGet();
+            });
             detail.getWindow().getDecorView().findViewWithTag("steamOnOff").performClick();
             assertEquals("Online, last command not confirmed yet", text(detail, R.id.status_text));
             // UA_UTC has whole seconds and is compared with the click's real time.
@@ -84,6 +91,15 @@ public class ProductControlTest {
             String posted = "state 0B0C0D0E S1=0000000000000010";
             for (int i = 0; i < 100 && !web.lines().contains(posted); i++) Thread.sleep(50);
             assertTrue(web.lines().contains(posted));
+
+            // a command given before that post is answered goes out with the next one
+            detail.getWindow().getDecorView().findViewWithTag("lightOnOff").performClick();
+            StandIns.until(() -> answered.get() == 1);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+            String both = "state 0B0C0D0E S1=0000000000010010";
+            for (int i = 0; i < 100 && !web.lines().contains(both); i++) Thread.sleep(50);
+            assertTrue(web.lines().contains(both));
 
             StandIns.until(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

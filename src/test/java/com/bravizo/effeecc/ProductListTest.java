@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +47,8 @@ public class ProductListTest {
             // the searching header shows only once the product list has been read
             StandIns.until(() -> list.getHeaderViewsCount() == 1);
             StandIns.until(() -> list.getHeaderViewsCount() == 0);
+            // the discovery let go of its port
+            new DatagramSocket(new InetSocketAddress("127.0.0.1", 48899)).close();
             assertEquals(1, list.getCount());
             assertEquals(View.VISIBLE, main.findViewById(R.id.txt_add_product).getVisibility());
 
@@ -113,6 +117,11 @@ public class ProductListTest {
         System.arraycopy(frame, 0, cut, 5, frame.length);
         assertEquals(5, feed(ecc, cut));
         assertArrayEquals(data, ecc.lastCcpDataIn);
+
+        // within the data limit, but too long once its control bytes are escaped
+        byte[] controls = new byte[300];
+        Arrays.fill(controls, (byte) 0xF7);
+        assertEquals(-1, app.ProtocolMsgSend(0x7D, 0x00, 57, controls, controls.length));
     }
 
     @Test

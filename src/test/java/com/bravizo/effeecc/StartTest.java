@@ -28,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,18 @@ public class StartTest {
         assertTrue(warranty instanceof WarrantyFragment);
         assertEquals(WarrantyFragment.urlMap.get("en"), loadedUrl(warranty));
         assertTrue(select(main, R.id.products) instanceof ProductsFragment);
+    }
+
+    @Test
+    public void recreatedMainKeepsOnlyTheScreenItShowed() {
+        MyApplication.getInstance().getPrefManager().storeUser(new User("1", "token", "user@example.com"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        select(main.get(), R.id.faq);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> shown = main.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof FaqFragment);
     }
 
     static MainActivity signedInMain() {

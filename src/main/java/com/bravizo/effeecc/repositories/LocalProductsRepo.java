@@ -66,10 +66,11 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
 
     private AsyncTask<Void, Void, Void> asyncTask;
     /**
-     * Event code of the last incoming message, masked to 7 bits. A request sets it to 0 after
-     * sending, so a reply that came before that send cannot complete the new request.
+     * Event code of the last incoming message, masked to 7 bits. A request sets it to 0 just
+     * before sending, so a reply that came before that send cannot complete the new request, and
+     * a quick reply to it is not wiped out.
      */
-    int lastCcpAttrIn = 0;
+    volatile int lastCcpAttrIn = 0;
 
     /**
      * Sends a request with no handler. The decoded state arrives through getUpdate() when the code
@@ -102,9 +103,9 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 continue;
                             }
                             commController.mTcpClient.setAddress((byte) 0x7d);
+                            lastCcpAttrIn = 0;
                             commController.sendMessage(40, 0,
                                     new byte[0]);
-                            lastCcpAttrIn = 0;
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
                             break;
@@ -166,12 +167,12 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 continue;
                             }
                             commController.mTcpClient.setAddress((byte) 0x7d);
+                            lastCcpAttrIn = 0;
                             commController.sendMessage(
                                     onOff ?
                                             55 :
                                             54,
                                     0, new byte[]{targetFunc, targetValue});
-                            lastCcpAttrIn = 0;
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
                             break;
@@ -236,9 +237,9 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 continue;
                             }
                             commController.mTcpClient.setAddress((byte) 0x7d);
+                            lastCcpAttrIn = 0;
                             commController.sendMessage(59, 0,
                                     new byte[]{(byte)_target, (byte)scene});
-                            lastCcpAttrIn = 0;
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
                             break;
@@ -328,9 +329,9 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 continue;
                             }
                             commController.mTcpClient.setAddress((byte) 0x7d);
+                            lastCcpAttrIn = 0;
                             commController.sendMessage(16, 0,
                                     new byte[]{(byte)-2, (byte)_domain, _target});
-                            lastCcpAttrIn = 0;
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
                             break;
@@ -391,6 +392,7 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                             // The time is read when the message is built, so each retry sends the
                             // current time.
                             Calendar calendar = Calendar.getInstance();
+                            lastCcpAttrIn = 0;
                             commController.sendMessage(57, 0,
                                     new byte[]{(byte)(calendar.get(Calendar.YEAR) - 2000),
                                             (byte) (calendar.get(Calendar.MONTH) + 1),
@@ -399,7 +401,6 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                             (byte) (calendar.get(Calendar.MINUTE)),
                                             (byte) (calendar.get(Calendar.SECOND))
                                     });
-                            lastCcpAttrIn = 0;
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
                             break;
@@ -457,9 +458,9 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 continue;
                             }
                             commController.mTcpClient.setAddress((byte) 0x7d);
+                            lastCcpAttrIn = 0;
                             commController.sendMessage(114, 0,
                                     new byte[]{});
-                            lastCcpAttrIn = 0;
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
                             break;
@@ -645,12 +646,12 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                 break;
         }
 
+        // The payload is kept by reference as it was received. getIdentity reads it after the 114
+        // reply, so it is stored before the code that lets a waiting request complete.
+        lastCcpDataIn = data;
         // This is recorded for every event, including codes that have no case. A request waiting
         // for that code will complete on it.
         lastCcpAttrIn = (event & 0x7f);
-        // The payload is kept by reference as it was received. getIdentity reads it after the 114
-        // reply.
-        lastCcpDataIn = data;
 
     }
 

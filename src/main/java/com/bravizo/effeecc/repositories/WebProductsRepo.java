@@ -626,6 +626,8 @@ public class WebProductsRepo implements ProductFeedRepo
 		String url = EndPoints.UPD_PROD_STATE;
 		DebugLog.d("Effe ECC", "endpoint: " + url);
 
+		// What this post carries, so that its answer clears only these and not a newer command
+		final Map<String, String> posted = new HashMap<>(updatesDict);
 		JSONObject params = new JSONObject();
 		try {
 
@@ -662,10 +664,10 @@ public class WebProductsRepo implements ProductFeedRepo
 				public void onResponse(JSONObject response) {
 					// response
 					DebugLog.e("Effe ECC", "response: "+ response);
-					// Pending changes are cleared here and also on error, so a failed post drops
-					// them rather than retrying. Restarting the timer replaces the one that
-					// onFinish just scheduled.
-					updatesDict.clear();
+					// The posted changes are cleared here and also on error, so a failed post drops
+					// them rather than retrying; a change made since stays for the next post.
+					// Restarting the timer replaces the one that onFinish just scheduled.
+					updatesDict.entrySet().removeAll(posted.entrySet());
 					startTimer(kLongPollingInterval);
 				}
 			},
@@ -689,7 +691,7 @@ public class WebProductsRepo implements ProductFeedRepo
 						}
 					}
 
-					updatesDict.clear();
+					updatesDict.entrySet().removeAll(posted.entrySet());
 					startTimer(kLongPollingInterval);
 				}
 			}

@@ -24,6 +24,8 @@ public class ConfigCompletedFragment extends Fragment {
 
     private ConfigCompletedViewModel mViewModel;
 
+    private CountDownTimer countDownTimer;
+
     public interface OnCompleteSelectedListener{
         void onCompleteSelected();
     }
@@ -110,7 +112,7 @@ public class ConfigCompletedFragment extends Fragment {
 
 
         // re-enable the button after 15 seconds
-        CountDownTimer countDownTimer = new CountDownTimer(15*1000, 10)  {
+        countDownTimer = new CountDownTimer(15*1000, 10)  {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -129,5 +131,12 @@ public class ConfigCompletedFragment extends Fragment {
         // effect.
         countDownTimer.start();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The timer belongs to this view; a new view starts its own.
+        countDownTimer.cancel();
+        super.onDestroyView();
     }
 }

@@ -93,8 +93,9 @@ public class ProductsFragment extends Fragment {
         LayoutInflater inflater = getLayoutInflater();
         View footerView = inflater.inflate(R.layout.footer_prodlist, null);
         // The footer holds both the empty-list hint and the add button, so it stays below the
-        // items.
-        lv.addFooterView(footerView);
+        // items. It is not selectable, so it never reaches the item click below, whose position
+        // indexes products only.
+        lv.addFooterView(footerView, null, false);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -82,14 +82,17 @@ public class SmartConfigFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The observer is added here, after onViewCreated, so the views it touches are already
-        // bound when a result arrives.
+        // bound when a result arrives. It is added once per fragment: a recreated view keeps it,
+        // so a result already handled is not delivered to the host again.
         mViewModel = ViewModelProviders.of(this).get(SmartConfigViewModel.class);
-        mViewModel.getComplete().observe(this, new Observer<Boolean>() {
-            @Override
-            public void onChanged(@Nullable Boolean result) {
-                smartConfigCompleted(result);
-            }
-        });
+        if (!mViewModel.getComplete().hasObservers()) {
+            mViewModel.getComplete().observe(this, new Observer<Boolean>() {
+                @Override
+                public void onChanged(@Nullable Boolean result) {
+                    smartConfigCompleted(result);
+                }
+            });
+        }
     }
 
     @Override

@@ -56,6 +56,14 @@ public class SmartConfigViewModel extends ViewModel implements OnSmartLinkListen
     @Override
     protected void onCleared() {
         MyApplication.getInstance().getAppContext().unregisterReceiver(mReceiver);
+        // The screen is gone: a run still going stops, and the shared linker lets go of this.
+        if (mTask != null) {
+            mTask.cancelEsptouch();
+        }
+        if (mSnifferSmartLinker != null) {
+            mSnifferSmartLinker.setOnSmartLinkListener(null);
+            mSnifferSmartLinker.stop();
+        }
     }
 
     private void complete(Boolean result) {
