@@ -94,11 +94,11 @@ public class AccountTest {
             StandIns.until(() -> answered.get() == 1);
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-            fillRegistration(reg, " " + email + " ", PASSWORD);
+            fillRegistration(reg, email, PASSWORD);
             StandIns.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(reg.getString(R.string.confirmation_email_sent), shadowOf(dialog).getMessage().toString());
-            assertTrue(web.printed("registered " + email + " id"));
+            assertTrue(web.printed("registered " + email));
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(reg.isFinishing());

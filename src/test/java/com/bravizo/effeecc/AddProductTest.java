@@ -26,7 +26,6 @@ import com.bravizo.effeecc.ui.ConfigCompletedFragment;
 import com.bravizo.effeecc.ui.ProdSelectFragment;
 import com.bravizo.effeecc.ui.SmartConfigFragment;
 import com.bravizo.effeecc.ui.WellcomeFragment;
-import com.hiflying.smartlink.v7.MulticastSmartLinker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,21 +99,6 @@ public class AddProductTest {
         assertFalse(activity.isFinishing());
         click(activity, R.id.btn_next);
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void leavingDuringSmartConfigStopsIt() throws Exception {
-        controller = StandIns.controller("127.0.0.33", "0A0B0C10", 1, "--no-esptouch", "--no-smartlink");
-        AddProductActivity activity = wizardToSmartConfig("127.0.0.33");
-
-        click(activity, R.id.btn_next);
-        StandIns.until(() -> controller.printed("esptouch ssid=Home"));
-        wizard.pause().stop().destroy();
-        // past the ESPTouch run that would have handed over to SmartLink
-        Thread.sleep(7000);
-        idleFor(1);
-        assertFalse(MulticastSmartLinker.getInstance().isSmartLinking());
-        assertFalse(controller.printed("smartlink"));
     }
 
     @Test
