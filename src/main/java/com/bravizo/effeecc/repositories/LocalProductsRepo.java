@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.bravizo.effeecc.CcpProtocol;
 import com.bravizo.effeecc.ProductCommController;
 import com.bravizo.effeecc.helper.DebugLog;
 import com.bravizo.effeecc.helper.Helpers;
@@ -102,9 +103,9 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                             if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
                                 continue;
                             }
-                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.mTcpClient.setAddress((byte) CcpProtocol.kAppAddr);
                             lastCcpAttrIn = 0;
-                            commController.sendMessage(40, 0,
+                            commController.sendMessage(CcpProtocol.CCP_CMD_GET_STATE, CcpProtocol.kEccAddr,
                                     new byte[0]);
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
@@ -118,7 +119,7 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 _state = 101;
                                 continue;
                             }
-                            if (lastCcpAttrIn == 40) _state = 100;
+                            if (lastCcpAttrIn == CcpProtocol.CCP_CMD_GET_STATE) _state = 100;
                             break;
                         case 100:
                             // Cancelling itself is the only way out of the loop, because the while
@@ -152,8 +153,8 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
             @Override
             protected Void doInBackground(Void... params) {
 
-                byte targetFunc = getTargetFunc(act, true);
-                byte targetValue = getTargetFunc(act, false);
+                byte target = getTargetFunc(act, true);
+                byte func = getTargetFunc(act, false);
 
                 int _state = 0;
                 long _then = 0;
@@ -166,13 +167,13 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                             if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
                                 continue;
                             }
-                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.mTcpClient.setAddress((byte) CcpProtocol.kAppAddr);
                             lastCcpAttrIn = 0;
                             commController.sendMessage(
                                     onOff ?
-                                            55 :
-                                            54,
-                                    0, new byte[]{targetFunc, targetValue});
+                                            CcpProtocol.CCP_CMD_ON :
+                                            CcpProtocol.CCP_CMD_OFF,
+                                    CcpProtocol.kEccAddr, new byte[]{target, func});
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
                             break;
@@ -185,7 +186,7 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 _state = 101;
                                 continue;
                             }
-                            if (lastCcpAttrIn == 55 || lastCcpAttrIn == 54) _state = 100;
+                            if (lastCcpAttrIn == CcpProtocol.CCP_CMD_ON || lastCcpAttrIn == CcpProtocol.CCP_CMD_OFF) _state = 100;
                             break;
                         case 100:
                             // Handler callbacks run on the background worker thread, not the main
@@ -223,7 +224,7 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
             protected Void doInBackground(Void... params) {
 
                 // scene is cast to a byte, so only its low 8 bits are sent.
-                int _target = act == ButtonAction.saunaCromoChange ? -3 : -2;
+                int _target = act == ButtonAction.saunaCromoChange ? CcpProtocol.TARGET_SAUNA : CcpProtocol.TARGET_HAMMAM;
 
                 int _state = 0;
                 long _then = 0;
@@ -236,9 +237,9 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                             if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
                                 continue;
                             }
-                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.mTcpClient.setAddress((byte) CcpProtocol.kAppAddr);
                             lastCcpAttrIn = 0;
-                            commController.sendMessage(59, 0,
+                            commController.sendMessage(CcpProtocol.CCP_CMD_RECALL_SCENE, CcpProtocol.kEccAddr,
                                     new byte[]{(byte)_target, (byte)scene});
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
@@ -252,7 +253,7 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 _state = 101;
                                 continue;
                             }
-                            if (lastCcpAttrIn == 59) _state = 100;
+                            if (lastCcpAttrIn == CcpProtocol.CCP_CMD_RECALL_SCENE) _state = 100;
                             break;
                         case 100:
                             handler.onSuccess(true);
@@ -287,33 +288,33 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
             @Override
             protected Void doInBackground(Void... params) {
 
-                byte _target = 0;
-                int _domain = -3;
+                byte _setpoint = 0;
+                int _func = CcpProtocol.FUNCTION_HAMMAM_WARM;
 
                 switch(act) {
                     case powerMin:
-                        _target = ProductStatus.hammamSetpoints[0];
-                        _domain = -1;
+                        _setpoint = ProductStatus.hammamSetpoints[0];
+                        _func = CcpProtocol.FUNCTION_HAMMAM;
                         break;
                     case powerMed:
-                        _target = ProductStatus.hammamSetpoints[1];
-                        _domain = -1;
+                        _setpoint = ProductStatus.hammamSetpoints[1];
+                        _func = CcpProtocol.FUNCTION_HAMMAM;
                         break;
                     case powerMax:
-                        _target = ProductStatus.hammamSetpoints[2];
-                        _domain = -1;
+                        _setpoint = ProductStatus.hammamSetpoints[2];
+                        _func = CcpProtocol.FUNCTION_HAMMAM;
                         break;
                     case warmPowerMin:
-                        _target = ProductStatus.warmSetpoints[0];
+                        _setpoint = ProductStatus.warmSetpoints[0];
                         break;
                     case warmPowerMed:
-                        _target = ProductStatus.warmSetpoints[1];
+                        _setpoint = ProductStatus.warmSetpoints[1];
                         break;
                     case warmPowerMax:
-                        _target = ProductStatus.warmSetpoints[2];
+                        _setpoint = ProductStatus.warmSetpoints[2];
                         break;
                     default:
-                        _domain = -1;
+                        _func = CcpProtocol.FUNCTION_HAMMAM;
                         break;
                 }
 
@@ -328,10 +329,10 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                             if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
                                 continue;
                             }
-                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.mTcpClient.setAddress((byte) CcpProtocol.kAppAddr);
                             lastCcpAttrIn = 0;
-                            commController.sendMessage(16, 0,
-                                    new byte[]{(byte)-2, (byte)_domain, _target});
+                            commController.sendMessage(CcpProtocol.CCP_EV_SETPOINT_UPDATE, CcpProtocol.kEccAddr,
+                                    new byte[]{(byte) CcpProtocol.TARGET_HAMMAM, (byte)_func, _setpoint});
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
                             break;
@@ -344,7 +345,7 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 _state = 101;
                                 continue;
                             }
-                            if (lastCcpAttrIn == 16) _state = 100;
+                            if (lastCcpAttrIn == CcpProtocol.CCP_EV_SETPOINT_UPDATE) _state = 100;
                             break;
                         case 100:
                             handler.onSuccess(true);
@@ -388,12 +389,12 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                             if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
                                 continue;
                             }
-                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.mTcpClient.setAddress((byte) CcpProtocol.kAppAddr);
                             // The time is read when the message is built, so each retry sends the
                             // current time.
                             Calendar calendar = Calendar.getInstance();
                             lastCcpAttrIn = 0;
-                            commController.sendMessage(57, 0,
+                            commController.sendMessage(CcpProtocol.CCP_CMD_SET_SYS_TIME, CcpProtocol.kEccAddr,
                                     new byte[]{(byte)(calendar.get(Calendar.YEAR) - 2000),
                                             (byte) (calendar.get(Calendar.MONTH) + 1),
                                             (byte) (calendar.get(Calendar.DAY_OF_MONTH)),
@@ -413,7 +414,7 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 _state = 101;
                                 continue;
                             }
-                            if (lastCcpAttrIn == 57) _state = 100;
+                            if (lastCcpAttrIn == CcpProtocol.CCP_CMD_SET_SYS_TIME) _state = 100;
                             break;
                         case 100:
                             handler.onSuccess(true);
@@ -457,9 +458,9 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                             if (commController.mTcpClient == null || !commController.mTcpClient.getConnected()) {
                                 continue;
                             }
-                            commController.mTcpClient.setAddress((byte) 0x7d);
+                            commController.mTcpClient.setAddress((byte) CcpProtocol.kAppAddr);
                             lastCcpAttrIn = 0;
-                            commController.sendMessage(114, 0,
+                            commController.sendMessage(CcpProtocol.CCP_CMD_GET_IDENTITY, CcpProtocol.kEccAddr,
                                     new byte[]{});
                             _then = System.currentTimeMillis() + 500;
                             ++_state;
@@ -473,7 +474,7 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                                 _state = 101;
                                 continue;
                             }
-                            if (lastCcpAttrIn == 114) _state = 100;
+                            if (lastCcpAttrIn == CcpProtocol.CCP_CMD_GET_IDENTITY) _state = 100;
                             break;
                         case 100:
                             handler.onSuccess(new ProductIdentity(lastCcpDataIn));
@@ -494,65 +495,65 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
 
     }
 
-    // Returns the first (value == true) or second (value == false) byte of the on/off payload
-    byte getTargetFunc(ButtonAction act, Boolean value) {
+    // Returns the first (target == true) or second (target == false) byte of the on/off payload
+    byte getTargetFunc(ButtonAction act, Boolean target) {
 
         // Unlisted actions get the pair {0xFE, 0xF6}.
-        int _domain;
         int _target;
+        int _func;
 
         switch(act) {
             case saunaOnOff:
             case biosaunaOnOff:
-                _domain = 0xfd;
-                _target = 0xfe;
+                _target = CcpProtocol.TARGET_SAUNA;
+                _func = CcpProtocol.FUNCTION_SAUNA;
                 break;
             case saunaMoodOnOff:
-                _domain = 0xfd;
-                _target = 0xeb;
+                _target = CcpProtocol.TARGET_SAUNA;
+                _func = CcpProtocol.FUNCTION_MOOD;
                 break;
             case saunaCromoOnOff:
-                _domain = 0xfd;
-                _target = 0xfb;
+                _target = CcpProtocol.TARGET_SAUNA;
+                _func = CcpProtocol.FUNCTION_CROMO;
                 break;
             case saunaIrOnOff:
-                _domain = 0xfd;
-                _target = 0xea;
+                _target = CcpProtocol.TARGET_SAUNA;
+                _func = CcpProtocol.FUNCTION_IR;
                 break;
             case saunaPanelOnOff:
-                _domain = 0xfd;
-                _target = 0xf6;
+                _target = CcpProtocol.TARGET_SAUNA;
+                _func = CcpProtocol.FUNCTION_HAMMAM_STANDBY;
                 break;
             case warmOnOff:
-                _domain = 0xfe;
-                _target = 0xfd;
+                _target = CcpProtocol.TARGET_HAMMAM;
+                _func = CcpProtocol.FUNCTION_HAMMAM_WARM;
                 break;
             case steamOnOff:
-                _domain = 0xfe;
-                _target = 0xff;
+                _target = CcpProtocol.TARGET_HAMMAM;
+                _func = CcpProtocol.FUNCTION_HAMMAM;
                 break;
             case moodOnOff:
-                _domain = 0xfe;
-                _target = 0xeb;
+                _target = CcpProtocol.TARGET_HAMMAM;
+                _func = CcpProtocol.FUNCTION_MOOD;
                 break;
             case cromoOnOff:
-                _domain = 0xfe;
-                _target = 0xfb;
+                _target = CcpProtocol.TARGET_HAMMAM;
+                _func = CcpProtocol.FUNCTION_CROMO;
                 break;
             case lightOnOff:
-                _domain = 0xfe;
-                _target = 0xfc;
+                _target = CcpProtocol.TARGET_HAMMAM;
+                _func = CcpProtocol.FUNCTION_LIGHT;
                 break;
             case saunaLightOnOff:
-                _domain = 0xfd;
-                _target = 0xfc;
+                _target = CcpProtocol.TARGET_SAUNA;
+                _func = CcpProtocol.FUNCTION_LIGHT;
                 break;
             default:
-                _domain = 0xfe;
-                _target = 0xf6;
+                _target = CcpProtocol.TARGET_HAMMAM;
+                _func = CcpProtocol.FUNCTION_HAMMAM_STANDBY;
         }
 
-        return value ? (byte) _domain : (byte) _target;
+        return target ? (byte) _target : (byte) _func;
 
     }
 
@@ -567,19 +568,19 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
         // Only the low 7 bits select the case. For example, event 0xA8 (168) is handled as 40.
         switch (event & 0x7f) {
 
-            case 55:
+            case CcpProtocol.CCP_CMD_ON:
                 DebugLog.d("Effe ECC", "CCP_CMD_ON received.");
                 break;
 
-            case 59:
+            case CcpProtocol.CCP_CMD_RECALL_SCENE:
                 DebugLog.d("Effe ECC", "CCP_CMD_RECALL_SCENE received.");
                 break;
 
-            case 16:
+            case CcpProtocol.CCP_EV_SETPOINT_UPDATE:
                 DebugLog.d("Effe ECC", "CCP_EV_SETPOINT_UPDATE received.");
                 break;
 
-            case 40:
+            case CcpProtocol.CCP_CMD_GET_STATE:
 
                 DebugLog.d("Effe ECC", "CCP_CMD_GET_STATE received.");
 
@@ -603,12 +604,10 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                 status.hammamFanStatus = ((data[0]&0xff)&0x10) != 0;
                 status.hammamCromoStatus = ((data[0]&0xff)&0x20) != 0;
                 status.hammamMoodStatus = ((data[0]&0xff)&0x40) != 0;
-                // Single bytes are copied as they are. Masking with 0xff and casting back to byte
-                // leaves the value unchanged.
-                status.hammamCurrentTemp = (byte)(data[1]&0xff);
-                status.hammamCromoLoop = (byte)(data[17]&0xff);
-                status.hammamVapoSetpoint = (byte)(data[14]&0xff);
-                status.hammamFanSetpoint = (byte)(data[15]&0xff);
+                status.hammamCurrentTemp = data[1];
+                status.hammamCromoLoop = data[17];
+                status.hammamVapoSetpoint = data[14];
+                status.hammamFanSetpoint = data[15];
                 status.hammamDomoticOn = ((data[24]&0xff)&2) != 0;
 
 
@@ -624,9 +623,9 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                 status.saunaIrStatus = ((data[5]&0xff)&0x20) != 0;
                 status.saunaPanelOn = ((data[5]&0xff)&0x40) != 0;
                 status.saunaIsReady = ((data[5]&0xff)&0x80) != 0;
-                status.saunaCurrentTemp = (byte)(data[7]&0xff);
-                status.saunaSetpoint = (byte)(data[16]&0xff);
-                status.saunaCromoLoop = (byte)(data[18]&0xff);
+                status.saunaCurrentTemp = data[7];
+                status.saunaSetpoint = data[16];
+                status.saunaCromoLoop = data[18];
 
                 // For product code 17 with a cromo loop of 0, the cromo bit is reported as the
                 // light status and cromo is shown as off.
@@ -638,10 +637,10 @@ public class LocalProductsRepo implements ProductFeedRepo, ProductCommController
                 update(status);
 
                 break;
-            case 54:
+            case CcpProtocol.CCP_CMD_OFF:
                 DebugLog.d("Effe ECC", "CCP_CMD_OFF received.");
                 break;
-            case 114:
+            case CcpProtocol.CCP_CMD_GET_IDENTITY:
                 DebugLog.d("Effe ECC", "CCP_CMD_GET_IDENTITY received.");
                 break;
         }
