@@ -47,8 +47,8 @@ public class CLDevice
                 // The hex word packs the vendor in its top 6 bits and cod in its low 10. For
                 // example, "0401" = 0x0401 gives vendor 1 (kVendorEffe) and cod 1. Non-hex digits
                 // make parseInt throw NumberFormatException out of the constructor.
-                this.vendor = ((int) Integer.parseInt(cfgStr[2].substring(14, 18), 16) & 0xFC00) >> 10;   // Device Vendor
-                this.cod = ((int) Integer.parseInt(cfgStr[2].substring(14, 18), 16) & 0x03FF);            // Device class of device
+                this.vendor = (Integer.parseInt(cfgStr[2].substring(14, 18), 16) & 0xFC00) >> 10;   // Device Vendor
+                this.cod = (Integer.parseInt(cfgStr[2].substring(14, 18), 16) & 0x03FF);            // Device class of device
                 this.hwVersion = cfgStr[2].substring(18, 20);
             }
         }

@@ -247,7 +247,7 @@ public class CcpProtocol
                     break;
                 }
 
-                ccpRxBuf[index++] = (byte) (c & 0xFF);
+                ccpRxBuf[index++] = c;
                 chksum += (c & 0xFF);
                 ccpNext = false;
                 break;
@@ -301,7 +301,7 @@ public class CcpProtocol
      * CCP_TX_MAX_BUFFER - 7 (505) or the escaped frame would not fit in CCP_TX_MAX_BUFFER.
      * Nothing is transmitted here.
      */
-    protected int ProtocolMsgSend (int dest, int attr, int cmd, byte data[], int dataLen)
+    protected int ProtocolMsgSend (int src, int dest, int attr, byte data[], int dataLen)
     {
         int i, oix, csum;
         byte txByte;
@@ -315,24 +315,24 @@ public class CcpProtocol
         oix = 0;
         csum = 0;
 
-        /* HEADER - Destination, Attr and Command */
+        /* HEADER - Source, Destination and Attr */
 
         ccpTxBuf[oix++] = CCP_STX;
         // Header bytes are written unescaped, and the checksum adds the int values as passed in.
+        ccpTxBuf[oix++] = (byte) src;
         ccpTxBuf[oix++] = (byte) dest;
         ccpTxBuf[oix++] = (byte) attr;
-        ccpTxBuf[oix++] = (byte) cmd;
 
-        csum = dest + attr + cmd;
+        csum = src + dest + attr;
         /* DATA, control bytes escaped */
         for (i = 0; i < dataLen; i++)
         {
-            txByte = (byte) (data[i] & 0xFF);
+            txByte = data[i];
             // txByte is signed, so 0xF7 adds -9 rather than 247. The two differ by 256, so the low
             // 8 bits of the sum are unchanged.
             csum += txByte;
             if ((txByte == CCP_STX) || (txByte == CCP_ETX) || (txByte == CCP_ESC))
-                ccpTxBuf[oix++] = (byte) CCP_ESC;
+                ccpTxBuf[oix++] = CCP_ESC;
             ccpTxBuf[oix++] = data[i];
             // ETX and the checksum still need two bytes
             if (oix > CCP_TX_MAX_BUFFER - 2)

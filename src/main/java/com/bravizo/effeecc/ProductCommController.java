@@ -31,7 +31,7 @@ public class ProductCommController {
     }
 
     public interface OnTcpInteractionListener {
-        void onIncomingMessage(ProductCommController pCC, int mepService,int mepCommand, byte[] mepPayload);
+        void onIncomingMessage(ProductCommController pCC, int srcAddr,int applId, byte[] mepPayload);
     }
 
     /**
@@ -58,15 +58,15 @@ public class ProductCommController {
             mTcpClient = new TcpClient(ipAddr, new TcpClient.OnMessageReceived() {
                 @Override
                 // here the messageReceived method is implemented
-                public void messageReceived(byte mepService, byte mepCommand, byte[] mepPayload) {
+                public void messageReceived(byte srcAddr, byte applId, byte[] mepPayload) {
                     // forward the message to the handler thread
                     Message msg;
 
                     msg = cHandler.obtainMessage();
                     // Masking turns the signed byte into 0..255; for example, (byte)0xF0 is -16
                     // and becomes 240.
-                    msg.what = ((int) mepCommand & 0xFF);
-                    msg.arg1 = ((int) mepService & 0xFF);
+                    msg.what = (applId & 0xFF);
+                    msg.arg1 = (srcAddr & 0xFF);
 
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("mep_payload", mepPayload);
@@ -99,21 +99,21 @@ public class ProductCommController {
         }
     }
 
-    public void sendMessage(int service, int command, byte[] data) {
+    public void sendMessage(int applId, int destAddress, byte[] data) {
         TcpClient client = mTcpClient;
         if (client != null) {
-            client.sendMessage(service,command, data);
+            client.sendMessage(applId,destAddress, data);
         }
     }
 
-    public void newMepMessage(int mepService, int mepCommand, byte[] mepPayload) {
+    public void newMepMessage(int srcAddr, int applId, byte[] mepPayload) {
 
         // Messages still queued after the client has ended are discarded.
         if (mTcpClient == null)
             return;
 
         if (mListener != null) {
-            mListener.onIncomingMessage(this, mepService, mepCommand, mepPayload);
+            mListener.onIncomingMessage(this, srcAddr, applId, mepPayload);
         }
     }
 

@@ -68,7 +68,7 @@ public class TcpClient extends CcpProtocol
         if (mBufferedOutputStream != null) {
             // Acknowledgement is a one-byte payload 0xEF under the same ApplId; the negative reply
             // uses 0xFF.
-            byte[] b = { (byte) 0xEF };
+            byte[] b = { (byte) CCP_APP_ACK };
             int len = ProtocolMsgSend(address, DestAddress, ApplId, b, 1);
 
             try {
@@ -83,7 +83,7 @@ public class TcpClient extends CcpProtocol
 
     public void sendApplNack(int DestAddress, int ApplId) {
         if (mBufferedOutputStream != null) {
-            byte[] b = { (byte) 0xFF };
+            byte[] b = { (byte) CCP_APP_NACK };
             int len = ProtocolMsgSend(address, DestAddress, ApplId, b, 1);
 
             try {
@@ -217,7 +217,7 @@ public class TcpClient extends CcpProtocol
                     InetAddress inetAddress = enumIPAddr.nextElement();
                     // return the first address that is not a loopback address
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
