@@ -40,7 +40,7 @@ public class UdpReceiverTask extends AsyncTask<Integer, Void, Map<String, String
     //When the task terminates, delegate.onUDPReceiverTaskFinishGettingData(result); is called.
     //This allows the onUDPReceiverTaskFinishGettingData() method to run in the context of the delegate object once the task is complete.
     public UdpReceiverTask(Context context) {
-        mContext = context;;
+        mContext = context;
     }
 
     public void setDelegate(TaskDelegate delegate) {
@@ -50,7 +50,7 @@ public class UdpReceiverTask extends AsyncTask<Integer, Void, Map<String, String
     @Override
     protected Map<String, String> doInBackground(Integer... ports) {
         //discovery request frame: "HF-A11ASSISTHREAD"
-        byte[] MkNbrRequest_Frame = { 0x48, 0x46, 0x2D, 0x41, 0x31, 0x31, 0x41, 0x53, 0x53, 0x49, 0x53, 0x54, 0x48, 0x52, 0x45, 0x41, 0x44 };
+        byte[] discoveryRequest = { 0x48, 0x46, 0x2D, 0x41, 0x31, 0x31, 0x41, 0x53, 0x53, 0x49, 0x53, 0x54, 0x48, 0x52, 0x45, 0x41, 0x44 };
 
         // Only the first port is used, as the local bind port; requests always go to port 48899.
         int port = ports[0];
@@ -60,7 +60,7 @@ public class UdpReceiverTask extends AsyncTask<Integer, Void, Map<String, String
             sock.bind(new InetSocketAddress(port)); //The binding operation associates the socket with the local address.
             sock.setBroadcast(true); //  Enable/disable the SO_BROADCAST option
 
-            DatagramPacket discoveryPacket = new DatagramPacket(MkNbrRequest_Frame, MkNbrRequest_Frame.length, getBroadcastAddress(), 48899);
+            DatagramPacket discoveryPacket = new DatagramPacket(discoveryRequest, discoveryRequest.length, getBroadcastAddress(), 48899);
 
             byte[] buffer = new byte[1024];
 
@@ -71,7 +71,7 @@ public class UdpReceiverTask extends AsyncTask<Integer, Void, Map<String, String
             // returns about 1.6 s later.
             int outerTries = 8;
             long nextSend = 0;
-            while (true) { //! Send MkNbrRequest_Frame multiple times, listening for replies in between
+            while (true) { //! Send discoveryRequest multiple times, listening for replies in between
                 if (System.currentTimeMillis() > nextSend) {
                     if (outerTries <= 0) {
                         return results;
@@ -124,23 +124,21 @@ public class UdpReceiverTask extends AsyncTask<Integer, Void, Map<String, String
     protected void onPostExecute(Map<String, String> devices) { //The result parameter of this method is the Map<String, String> object returned from doInBackground().
 
         ArrayList<CLDevice> devList = new ArrayList<CLDevice>();
-        devList.clear();
 
         if(devices !=null){
 
             Set<String> keys =  devices.keySet(); //Returns a Set view of the keys contained in this map.
             DebugLog.d("Effe ECC", "keys "+keys);
 
-            Iterator i = keys.iterator();
+            Iterator<String> i = keys.iterator();
 
             while (i.hasNext()) {
-                String key = (String) i.next();
+                String key = i.next();
                 DebugLog.d("Effe ECC", "key "+key);
-                String flag = (String) devices.get(key);
-                DebugLog.d("Effe ECC", "value "+flag);
+                String reply = devices.get(key);
+                DebugLog.d("Effe ECC", "value "+reply);
 
-                CLDevice cur_device = new CLDevice(flag);
-                devList.add(cur_device);
+                devList.add(new CLDevice(reply));
             }
         }
 

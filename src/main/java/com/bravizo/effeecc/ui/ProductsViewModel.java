@@ -75,13 +75,13 @@ public class ProductsViewModel extends ViewModel implements UdpReceiverTask.Task
     }
 
     @Override
-    public void onUDPReceiverTaskFinishGettingData(ArrayList DeviceList) {
+    public void onUDPReceiverTaskFinishGettingData(ArrayList<CLDevice> devList) {
         updateSearching(false);
         devicesList.clear();
-        for (CLDevice dev : (ArrayList<CLDevice>) DeviceList) {
-            // Keeps a device only if its vendor is 1 and its serial starts with neither "SIWIFI"
-            // nor "Ch2GAT". Failing any one test drops it.
-            if (!(dev.getSerial().startsWith("SIWIFI") || dev.getSerial().startsWith("Ch2GAT") || dev.getVendor() != 1)) {
+        for (CLDevice dev : devList) {
+            // Keeps a device only if its vendor is kVendorEffe and its serial starts with neither
+            // "SIWIFI" nor "Ch2GAT". Failing any one test drops it.
+            if (!(dev.getSerial().startsWith("SIWIFI") || dev.getSerial().startsWith("Ch2GAT") || dev.getVendor() != CLDevice.kVendorEffe)) {
                 devicesList.add(dev);
             }
         }
@@ -171,8 +171,8 @@ public class ProductsViewModel extends ViewModel implements UdpReceiverTask.Task
     public void requestProducts() {
         User user = MyApplication.getInstance().getPrefManager().getUser();
         if (user != null && isOnline) {
-            String token = user.getId();
-            String tokenKey = user.getToken();
+            String userId = user.getId();
+            String token = user.getToken();
 
             String endpoint = EndPoints.PRODUCT;
             DebugLog.d("Effe ECC","endpoint: " + endpoint);
@@ -182,7 +182,6 @@ public class ProductsViewModel extends ViewModel implements UdpReceiverTask.Task
                         @Override
                         public void onResponse(final String response) {
                             DebugLog.d("Effe ECC", "PRODUCT response: " + response);
-                            ArrayList<ProductWeb> products = new ArrayList<>();
                             Boolean dataRetrieved = false;
                             // mProdList is emptied before parsing. If parsing fails, it keeps the
                             // entries read before the error, but no refresh or discovery follows.
@@ -203,7 +202,6 @@ public class ProductsViewModel extends ViewModel implements UdpReceiverTask.Task
                                     String description = jsonobject.getString("Descrizione");
                                     int id = jsonobject.getInt("IdProdotto");
                                     ProductWeb tempProd = new ProductWeb(serial, code, utc, id, description, timers);
-                                    products.add(tempProd);
                                     mProdList.add(tempProd);
                                 }
                                 dataRetrieved = true;
@@ -227,7 +225,6 @@ public class ProductsViewModel extends ViewModel implements UdpReceiverTask.Task
                             NetworkResponse response = error.networkResponse;
                             if (response != null && response.data != null) {
                                 DebugLog.d("Effe ECC", "Volley error: " + error.getMessage() + ", code: " + response);
-                                int statusCode = response.statusCode;
                             } else {
                                 String errorMessage = error.getClass().getSimpleName();
                                 if (!TextUtils.isEmpty(errorMessage)) {
@@ -239,7 +236,7 @@ public class ProductsViewModel extends ViewModel implements UdpReceiverTask.Task
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
-                    String creds = String.format("%s:%s", token, tokenKey);
+                    String creds = String.format("%s:%s", userId, token);
                     byte[] data = new byte[]{};
                     try {
                         data = creds.getBytes("UTF-8");
