@@ -88,46 +88,46 @@ public class WebProductsRepo implements ProductFeedRepo
 				}
 				// updatesDict is keyed by state id, so several changes before the next post
 				// collapse into one entry holding the latest full bit string.
-				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
+				updatesDict.put(kStateHammam, getStatusString(kStateHammam));		// aggiorna sintesi
 				break;
 
 			// Hammam /////////////////
 
 			case steamOnOff:
 				prodStatus.hammamGV2Status = value;
-				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
+				updatesDict.put(kStateHammam, getStatusString(kStateHammam));		// aggiorna sintesi
 				break;
 
 			case lightOnOff:
 				prodStatus.hammamLightStatus = value;
-				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
+				updatesDict.put(kStateHammam, getStatusString(kStateHammam));		// aggiorna sintesi
 				break;
 
 			case cromoOnOff:
 				prodStatus.hammamCromoStatus = value;
-				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
+				updatesDict.put(kStateHammam, getStatusString(kStateHammam));		// aggiorna sintesi
 				break;
 
 			case moodOnOff:
 				prodStatus.hammamMoodStatus = value;
-				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
+				updatesDict.put(kStateHammam, getStatusString(kStateHammam));		// aggiorna sintesi
 				break;
 
 			case warmOnOff:
 				prodStatus.hammamFanStatus = value;
-				updatesDict.put(kSsauna, getStatusString(kSsauna));		// aggiorna sintesi
+				updatesDict.put(kStateHammam, getStatusString(kStateHammam));		// aggiorna sintesi
 				break;
 
 			// Sauna /////////////////
 
 			case saunaOnOff:
 				prodStatus.saunaStatus = value;
-				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
+				updatesDict.put(kStateSauna, getStatusString(kStateSauna));		// aggiorna sintesi
 				break;
 
 			case saunaIrOnOff:
 				prodStatus.saunaIrStatus = value;
-				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
+				updatesDict.put(kStateSauna, getStatusString(kStateSauna));		// aggiorna sintesi
 				break;
 
 			// On products other than 3 and 17, turning the light on switches cromo off. Turning
@@ -138,7 +138,7 @@ public class WebProductsRepo implements ProductFeedRepo
 					if(prodStatus.saunaLightStatus == true)
 						prodStatus.saunaCromoStatus = false;
 				}
-				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
+				updatesDict.put(kStateSauna, getStatusString(kStateSauna));		// aggiorna sintesi
 				break;
 
 			case saunaCromoOnOff:		// se attivo il cromo spegne la luce (non per il codice 17)
@@ -155,12 +155,12 @@ public class WebProductsRepo implements ProductFeedRepo
 							prodStatus.saunaLightStatus = false;
 					}
 				}
-				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
+				updatesDict.put(kStateSauna, getStatusString(kStateSauna));		// aggiorna sintesi
 				break;
 
 			case saunaMoodOnOff:
 				prodStatus.saunaMoodStatus = value;
-				updatesDict.put(kSbiosauna, getStatusString(kSbiosauna));		// aggiorna sintesi
+				updatesDict.put(kStateSauna, getStatusString(kStateSauna));		// aggiorna sintesi
 				break;
 
 			// Unlisted buttons return without calling res and without scheduling a refresh.
@@ -206,7 +206,7 @@ public class WebProductsRepo implements ProductFeedRepo
 					while (sBits.length() < 16){
 						sBits = "0" + sBits;
 					}
-					updatesDict.put(kSbiosauna, sBits);
+					updatesDict.put(kStateSauna, sBits);
 				}
 				else if (product.getCode() == 17){
 					String sStRemote	= (prodStatus.saunaPanelOn	== true ? "1":"0");
@@ -220,7 +220,7 @@ public class WebProductsRepo implements ProductFeedRepo
 					while (sBits.length() < 16){
 						sBits = "0" + sBits;
 					}
-					updatesDict.put(kSbiosauna, sBits);
+					updatesDict.put(kStateSauna, sBits);
 				}
 				prodStatus.saunaCromoLoop = (byte) scene;
 				updatesDict.put(kCromoLoopSauna, String.valueOf(scene));
@@ -319,28 +319,28 @@ public class WebProductsRepo implements ProductFeedRepo
 		switch (kS)
 		{
 			// Hammam /////////////////
-			case kSsauna:
+			case kStateHammam:
 				sStatus = (prodStatus.hammamPanelOn	== true ? "1":"0");
-				String sGoGC = (prodStatus.hammamGV2Status	== true ? "1":"0") + sStatus;	// 2 bit
+				String sBits = (prodStatus.hammamGV2Status	== true ? "1":"0") + sStatus;	// 2 bit
 				sStatus 		= (prodStatus.hammamGV2Pause	== true ? "1":"0");
-				sGoGC = sStatus + sGoGC;	// 3bit
+				sBits = sStatus + sBits;	// 3bit
 				sStatus 		= (prodStatus.hammamFanStatus	== true ? "1":"0");
-				sGoGC 			= sStatus + sGoGC;	// 4 bit
+				sBits 			= sStatus + sBits;	// 4 bit
 				sStatus 		= (prodStatus.hammamLightStatus	== true ? "1":"0");
-				sGoGC 			= sStatus + sGoGC;	// 5 bit
+				sBits 			= sStatus + sBits;	// 5 bit
 				sStatus 		= (prodStatus.hammamCromoStatus	== true ? "1":"0");
-				sGoGC 			= sStatus + sGoGC;	// 6 bit
+				sBits 			= sStatus + sBits;	// 6 bit
 				sStatus 		= (prodStatus.hammamMoodStatus	== true ? "1":"0");
-				sGoGC 			= sStatus + sGoGC;	// 7 bit
+				sBits 			= sStatus + sBits;	// 7 bit
 				// pad 16 bit
-				while (sGoGC.length() < 16){
-					sGoGC = "0" + sGoGC;
+				while (sBits.length() < 16){
+					sBits = "0" + sBits;
 				}
 
-				return sGoGC;
+				return sBits;
 
 			// Sauna /////////////////
-			case kSbiosauna:
+			case kStateSauna:
 				sStatus = (prodStatus.saunaStatus			== true ? "1":"0");	// Sauna vapore
 				sStatus 	= (prodStatus.saunaLightStatus	== true ? "1":"0") + sStatus;	// luce sauna
 				sStatus 	= (prodStatus.saunaCromoStatus		== true ? "1":"0") + sStatus;	// cromo sauna
@@ -418,7 +418,7 @@ public class WebProductsRepo implements ProductFeedRepo
 				@Override
 				public void onResponse(String response)
 				{
-					DebugLog.d("Effe ECC", "response: "+response.toString());
+					DebugLog.d("Effe ECC", "response: "+response);
 					res.onSuccess(true);
 				}
 			},
@@ -539,7 +539,7 @@ public class WebProductsRepo implements ProductFeedRepo
 				{
 					@Override
 					public void onResponse(String response) {
-						DebugLog.d("ProductInfoActivity", "sendRegistrationToServer response: "+response.toString());
+						DebugLog.d("ProductInfoActivity", "sendRegistrationToServer response: "+response);
 						res.onSuccess(true);
 					}
 				},
@@ -606,10 +606,10 @@ public class WebProductsRepo implements ProductFeedRepo
 	Map<String, String> updatesDict;
 
 	final int kLongPollingInterval = 7000;
-	final int kOfflineIntervalSec = 180000;
+	final int kOfflineIntervalMs = 180000;
 
-	final String kSsauna 		= "S1";
-	final String kSbiosauna 		= "S2";
+	final String kStateHammam 		= "S1";
+	final String kStateSauna 		= "S2";
 	final String kSetVapoHammam			= "S4";
 	final String kSetFanHammam			= "S5";
 	final String kCromoLoopHammam			= "S7";
@@ -951,9 +951,9 @@ public class WebProductsRepo implements ProductFeedRepo
 		if(prodStatus.lastConnectionTime != null){
 			Date d = new Date();
 			long diffInMs = d.getTime() - prodStatus.lastConnectionTime.getTime();
-			// kOfflineIntervalSec is compared against a millisecond difference, so the product
-			// counts as online for 180000 ms (three minutes) after its last reported connection.
-			boolean isOnline = (diffInMs <= kOfflineIntervalSec);
+			// The product counts as online for 180000 ms (three minutes) after its last reported
+			// connection.
+			boolean isOnline = (diffInMs <= kOfflineIntervalMs);
 
 			prodStatus.isOnline = isOnline;
 		}
