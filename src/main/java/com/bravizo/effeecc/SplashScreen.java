@@ -48,11 +48,8 @@ public class SplashScreen extends Activity implements OnTouchListener {
         versionText.setTypeface(averta, Typeface.NORMAL);
         splashText.setTypeface(averta, Typeface.NORMAL);
 
-        String strVersion = "1.0.10";
-        int versionCode = 63;
-
         // Produces "v1.0.10(63)".
-        versionText.setText(String.format("v%s(%d)", strVersion, versionCode));
+        versionText.setText(String.format("v%s(%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         splashText.setText("© Sample Company");
 
