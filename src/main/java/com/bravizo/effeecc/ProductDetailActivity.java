@@ -85,7 +85,7 @@ public class ProductDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ProductDetailActivity.this, ProductInfoActivity.class);
-                intent.putExtra(ProductInfoActivity.EXTRA_PRODUCT_DETAIL_PRODUCT, product);
+                intent.putExtra(ProductInfoActivity.EXTRA_PRODUCT_INFO_PRODUCT, product);
                 startActivityForResult(intent, REQUEST_INFO);
             }
         });

@@ -23,7 +23,7 @@ import com.bravizo.effeecc.repositories.WebProductsRepo;
  */
 public class ProductInfoActivity extends AppCompatActivity {
 
-    public static final String EXTRA_PRODUCT_DETAIL_PRODUCT = "EXTRA_PRODUCT_INFO_PRODUCT";
+    public static final String EXTRA_PRODUCT_INFO_PRODUCT = "EXTRA_PRODUCT_INFO_PRODUCT";
 
     ProductWeb product;
     Context ctx;
@@ -42,9 +42,9 @@ public class ProductInfoActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // The caller must put a ProductWeb under EXTRA_PRODUCT_DETAIL_PRODUCT, because the fields
+        // The caller must put a ProductWeb under EXTRA_PRODUCT_INFO_PRODUCT, because the fields
         // below are read without a null check.
-        product = (ProductWeb) getIntent().getSerializableExtra(EXTRA_PRODUCT_DETAIL_PRODUCT);
+        product = (ProductWeb) getIntent().getSerializableExtra(EXTRA_PRODUCT_INFO_PRODUCT);
 
         DebugLog.d("Effe ECC", product.getDescription());
         TextView nameLabel;

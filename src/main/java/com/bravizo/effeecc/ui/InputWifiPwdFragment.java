@@ -89,8 +89,7 @@ public class InputWifiPwdFragment extends Fragment {
 
         // Set title
         TextView title = getView().findViewById(R.id.title_view);
-        // The SSID goes into txt2_view, referenced here as txt0View.
-        TextView txt0View = getView().findViewById(R.id.txt2_view);
+        TextView ssidView = getView().findViewById(R.id.txt2_view);
         switch (typ){
             case 0:
                 title.setText(R.string.SAUNA);
@@ -106,7 +105,7 @@ public class InputWifiPwdFragment extends Fragment {
         }
 
         //prefill
-        txt0View.setText(ssid);
+        ssidView.setText(ssid);
 
         Button btnNext = getView().findViewById(R.id.btn_next);
         btnNext.setOnClickListener(new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class SmartConfigViewModel extends ViewModel implements OnSmartLinkListen
 
     protected ISmartLinker mSnifferSmartLinker;
 
-    private EsptouchAsyncTask3 mTask;
+    private EsptouchAsyncTask mTask;
 
     private boolean mIsConnecting = false;
     protected Handler mViewHandler = new Handler();
@@ -94,7 +94,7 @@ public class SmartConfigViewModel extends ViewModel implements OnSmartLinkListen
             mTask.cancelEsptouch();
             mTask = null;
         }
-        mTask = new EsptouchAsyncTask3();
+        mTask = new EsptouchAsyncTask();
         // The last argument is how many device results to wait for. doInBackground parses it as an
         // integer.
         mTask.execute(apSsid, apBssid, apPassword, "1");
@@ -142,7 +142,7 @@ public class SmartConfigViewModel extends ViewModel implements OnSmartLinkListen
         complete(false);
     }
 
-    private class EsptouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
+    private class EsptouchAsyncTask extends AsyncTask<String, Void, List<IEsptouchResult>> {
 
         private IEsptouchTask mEsptouchTask;
         // guards the creation of mEsptouchTask
