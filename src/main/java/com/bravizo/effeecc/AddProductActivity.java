@@ -133,7 +133,7 @@ public class AddProductActivity
             DebugLog.d("Effe ECC", "SSID is NULL");
 
             String message = getString(R.string.wifi_location_acces_unavailable);
-            AlertDialog alertDialog = new AlertDialog.Builder(ctx)
+            new AlertDialog.Builder(ctx)
                     .setTitle(R.string.app_name)
                     .setMessage(message)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -151,7 +151,7 @@ public class AddProductActivity
             DebugLog.d("Effe ECC", "GPS is disabled");
 
             String message = getString(R.string.please_enable_gps);
-            AlertDialog alertDialog = new AlertDialog.Builder(ctx)
+            new AlertDialog.Builder(ctx)
                     .setTitle(R.string.app_name)
                     .setMessage(message)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -167,7 +167,7 @@ public class AddProductActivity
         else if (currWiFiFreq >= 5000)
         {
             String message = getString(R.string.wifi_5ghz_not_supported);
-            AlertDialog alertDialog = new AlertDialog.Builder(ctx)
+            new AlertDialog.Builder(ctx)
                     .setTitle(R.string.app_name)
                     .setMessage(message)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -224,35 +224,30 @@ public class MainActivity extends AppCompatActivity {
                 public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
                     FragmentManager fragManager = getSupportFragmentManager();
                     FragmentTransaction fragTx = fragManager.beginTransaction();
-                    Frags targetFrag;
 
                     switch (menuItem.getItemId()) {
                         case R.id.products:
-                            targetFrag = Frags.FragProducts;
                             // A new ProductsFragment replaces the old one, and the field is
                             // updated so onStart refreshes the fragment actually on screen.
                             productsFragment = new ProductsFragment();
                             fragTx.replace(R.id.fragment_placeholder, productsFragment);
                             fragTx.commit();
-                            currentFrag = targetFrag;
+                            currentFrag = Frags.FragProducts;
                             break;
                         case R.id.support:
-                            targetFrag = Frags.FragSupport;
                             fragTx.replace(R.id.fragment_placeholder, new SupportFragment());
                             fragTx.commit();
-                            currentFrag = targetFrag;
+                            currentFrag = Frags.FragSupport;
                             break;
                         case R.id.faq:
-                            targetFrag = Frags.FragFaq;
                             fragTx.replace(R.id.fragment_placeholder, new FaqFragment());
                             fragTx.commit();
-                            currentFrag = targetFrag;
+                            currentFrag = Frags.FragFaq;
                             break;
                         case R.id.warranty:
-                            targetFrag = Frags.FragWarranty;
                             fragTx.replace(R.id.fragment_placeholder, new WarrantyFragment());
                             fragTx.commit();
-                            currentFrag = targetFrag;
+                            currentFrag = Frags.FragWarranty;
                             break;
                         case R.id.logout:
                             // logout user

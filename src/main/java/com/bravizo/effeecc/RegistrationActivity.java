@@ -159,7 +159,6 @@ public class RegistrationActivity extends AppCompatActivity {
         }
 
         final String pwd = inputPassword.getText().toString();
-        final String password2 = confirmPassword.getText().toString();
         final String email = inputEmail.getText().toString().trim();
 
         // This compares the untrimmed texts, while the earlier checks trim first, so leading or

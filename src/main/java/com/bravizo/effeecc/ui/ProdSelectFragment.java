@@ -51,7 +51,7 @@ public class ProdSelectFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        btnSauna = (Button) getView().findViewById(R.id.btn_sauna);;
+        btnSauna = (Button) getView().findViewById(R.id.btn_sauna);
         btnSauna.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
